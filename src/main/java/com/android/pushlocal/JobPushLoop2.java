@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Second daily notification job, kept separately in "shareJobPushLoop2". PushLocal uses it for
- * indexes above 100, so it runs alongside JobPushLoop.
+ * indexes from 100 on, so it runs alongside JobPushLoop.
  */
 public class JobPushLoop2 extends Job {
     public static final String TAG = "JobPushLoop2";

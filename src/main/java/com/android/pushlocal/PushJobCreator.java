@@ -35,7 +35,7 @@ public class PushJobCreator implements JobCreator {
     /**
      * Receiver hook that adds a new PushJobCreator to the manager it is given.
      */
-    public final class AddReceiver extends AddJobCreatorReceiver {
+    public static final class AddReceiver extends AddJobCreatorReceiver {
         @Override
         protected void addJobCreator(@NonNull Context context, @NonNull JobManager manager) {
             manager.addJobCreator(new PushJobCreator());

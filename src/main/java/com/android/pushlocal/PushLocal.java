@@ -82,9 +82,8 @@ public class PushLocal {
     }
 
     /**
-     * Indexes below 100 go to JobPushLoop and those above go to JobPushLoop2; 100 schedules
-     * nothing. Each job keeps one stored entry, so a new call replaces the previous data for that
-     * job.
+     * Indexes below 100 go to JobPushLoop and those from 100 on go to JobPushLoop2. Each job
+     * keeps one stored entry, so a new call replaces the previous data for that job.
      */
     public void createPush(Context _context, int index, String content, Calendar calendar, String packageName, String title){
         if(index < 100) {
@@ -92,7 +91,7 @@ public class PushLocal {
             job.setContext(_context);
             job.pushData(index, content, calendar, packageName, title);
             job.schedule(true);
-        } else if(index > 100) {
+        } else if(index >= 100) {
             JobPushLoop2 job = new JobPushLoop2();
             job.setContext(_context);
             job.pushData(index, content, calendar, packageName, title);
