@@ -61,13 +61,14 @@ public class JobPushLoop extends Job {
     }
 
     /**
-     * Seconds and milliseconds keep their current values. For example, at 14:30:20 with hour 9 and
-     * minute 0, scheCa is 09:00:20, so startMs is -19,800,000; adding a day gives 66,600,000 ms
+     * scheCa is a copy of crrCa, so seconds and milliseconds keep their current values and a run in
+     * its own minute gives exactly 0, not a few milliseconds. For example, at 14:30:20 with hour 9
+     * and minute 0, scheCa is 09:00:20, so startMs is -19,800,000; adding a day gives 66,600,000 ms
      * (18.5 h).
      */
     private void schedule(boolean updateCurrent, int hour, int minute, int index, String content, String packageName, String title) {
         Calendar crrCa = Calendar.getInstance();
-        Calendar scheCa = Calendar.getInstance();
+        Calendar scheCa = (Calendar) crrCa.clone();
         scheCa.set(Calendar.HOUR_OF_DAY, hour);
         scheCa.set(Calendar.MINUTE, minute);
         long startMs = (scheCa.getTimeInMillis() - crrCa.getTimeInMillis());

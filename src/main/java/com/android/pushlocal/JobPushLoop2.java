@@ -60,12 +60,13 @@ public class JobPushLoop2 extends Job {
     }
 
     /**
-     * The current seconds carry over into scheCa. For example, at 23:50:10 for 00:05, startMs is
-     * -85,500,000, and adding a day gives 900,000 ms (15 min).
+     * scheCa copies crrCa, so the current seconds carry over and a run in its own minute waits a
+     * whole day. For example, at 23:50:10 for 00:05, startMs is -85,500,000, and adding a
+     * day gives 900,000 ms (15 min).
      */
     private void schedule(boolean updateCurrent, int hour, int minute, int index, String content, String packageName, String title) {
         Calendar crrCa = Calendar.getInstance();
-        Calendar scheCa = Calendar.getInstance();
+        Calendar scheCa = (Calendar) crrCa.clone();
         scheCa.set(Calendar.HOUR_OF_DAY, hour);
         scheCa.set(Calendar.MINUTE, minute);
         long startMs = (scheCa.getTimeInMillis() - crrCa.getTimeInMillis());

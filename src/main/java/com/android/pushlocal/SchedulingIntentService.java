@@ -14,7 +14,7 @@ import android.util.Log;
 
 /**
  * Builds a notification from intent extras. It uses the context stored in PushLocal both to build
- * it and as the tap target.
+ * it and as the tap target, when that context is an Activity.
  */
 public class SchedulingIntentService extends IntentService {
     public SchedulingIntentService() {
@@ -25,10 +25,15 @@ public class SchedulingIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
 
-            // PushLocal.setContext must have been given an Activity. A null or non-Activity
-            // context throws here, and the catch skips the notification.
+            // The tap opens the Activity given to PushLocal.setContext. Without one (a new process,
+            // or another kind of context) it opens Unity's activity, as the jobs do, and a missing
+            // context leaves this service to build the notification.
             Context context = PushLocal.instance().mContext;
-            String sname = ((Activity)context).getClass().getName();
+            Class<?> target = context instanceof Activity ? context.getClass() : Class.forName("com.unity3d.player.UnityPlayerActivity");
+            if (context == null) {
+                context = this;
+            }
+            String sname = target.getName();
             Log.i("Unity noty", sname);
             int index = intent.getIntExtra(Constant.KEY_TYPE, 0);
             // Missing string extras stay null here, unlike the jobs, which default to empty
@@ -36,7 +41,7 @@ public class SchedulingIntentService extends IntentService {
             String content = intent.getStringExtra(Constant.KEY_CONTENT);
             String packageName = intent.getStringExtra(Constant.KEY_PACKAGE_NAME);
             String title = intent.getStringExtra(Constant.KEY_TITLE);
-            Intent push = new Intent(context, ((Activity)context).getClass());
+            Intent push = new Intent(context, target);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The truncated current time gives each PendingIntent its own request code.
             int requestID = (int) System.currentTimeMillis();

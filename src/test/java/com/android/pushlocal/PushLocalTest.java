@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -160,6 +161,20 @@ public class PushLocalTest {
     }
 
     @Test
+    public void aDailyRunInItsOwnMinuteSetsTheNextRunADayAhead() {
+        startGame();
+        PushLocal.instance().createPush(activity, 7, "Now", Calendar.getInstance(), PACKAGE, "Game");
+        PushLocal.instance().createPush(activity, 107, "Now", Calendar.getInstance(), PACKAGE, "Game");
+        for (int run = 0; run < 100; run++) {
+            for (ScheduledAlarm alarm : new ArrayList<>(alarms())) {
+                assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + Duration.ofHours(23).toMillis());
+                fire(alarm);
+            }
+        }
+        assertNotification(107, "Game", "Now", UnityPlayerActivity.class);
+    }
+
+    @Test
     public void oneTimeNotificationPostsOnceAndLeavesNothingScheduled() {
         startGame();
         Calendar time = inMinutes(45);
@@ -247,17 +262,22 @@ public class PushLocalTest {
     }
 
     @Test
-    public void schedulingIntentServicePostsFromExtrasAndNeedsTheGameContext() {
+    public void schedulingIntentServicePostsFromExtrasWithOrWithoutTheGameContext() {
         Intent intent = new Intent(app, SchedulingIntentService.class)
                 .putExtra(Constant.KEY_TYPE, 11)
                 .putExtra(Constant.KEY_CONTENT, "From intent")
                 .putExtra(Constant.KEY_PACKAGE_NAME, PACKAGE)
                 .putExtra(Constant.KEY_TITLE, "Game");
-        runIntentService(intent);
-        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-
         PushLocal.instance().setContext(activity);
         runIntentService(intent);
         assertNotification(11, "Game", "From intent", UnityPlayerActivity.class);
+
+        // A new process: setContext has not run, or was given no Activity.
+        for (Context context : new Context[] {null, app}) {
+            notificationManager.cancelAll();
+            PushLocal.instance().mContext = context;
+            runIntentService(intent);
+            assertNotification(11, "Game", "From intent", UnityPlayerActivity.class);
+        }
     }
 }
