@@ -21,6 +21,7 @@ public final class JobRequest {
     // The wall-clock time it runs at, fixed when it is first scheduled; 0 before that.
     long time;
     boolean persisted;
+    // Only for its first scheduling: it is not stored, so a kept request armed again replaces nothing.
     boolean updateCurrent;
 
     private JobRequest(String tag) {
@@ -37,7 +38,6 @@ public final class JobRequest {
                 .put("extras", extras.saveToJson())
                 .put("time", time)
                 .put("persisted", persisted)
-                .put("updateCurrent", updateCurrent)
                 .toString();
     }
 
@@ -48,7 +48,6 @@ public final class JobRequest {
         request.extras = new PersistableBundleCompat(values.getString("extras"));
         request.time = values.getLong("time");
         request.persisted = values.getBoolean("persisted");
-        request.updateCurrent = values.getBoolean("updateCurrent");
         return request;
     }
 
