@@ -42,7 +42,7 @@ public class CreateJobService extends Service {
 
         // A null intent means the system restarted the service, which counts as a sync. An intent
         // without a "task" extra counts as app startup, and that is what PushLocal sends.
-        int task = (intent != null)?intent.getIntExtra("task", 0):TASK_SYNC;
+        int task = (intent != null)?intent.getIntExtra("task", TASK_APP_STARTUP):TASK_SYNC;
         if (task == TASK_APP_STARTUP) {
             // App started: register the job creator
             startedFromActivity = true;
