@@ -125,7 +125,7 @@ public class JobPushLoop extends Job {
             String content = intent.getString(Constant.KEY_CONTENT, "");
             String packageName = intent.getString(Constant.KEY_PACKAGE_NAME, "");
             String title = intent.getString(Constant.KEY_TITLE, "");
-            Intent push = new Intent(context, Class.forName("com.unity3d.player.UnityPlayerActivity") );
+            Intent push = new Intent(context, klass);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The truncated current time gives each call its own request code, so an earlier
             // notification's PendingIntent is not overwritten.

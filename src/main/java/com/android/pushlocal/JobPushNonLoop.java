@@ -111,7 +111,7 @@ public class JobPushNonLoop extends Job {
             String content = intent.getString(Constant.KEY_CONTENT, "");
             String packageName = intent.getString(Constant.KEY_PACKAGE_NAME, "");
             String title = intent.getString(Constant.KEY_TITLE, "");
-            Intent push = new Intent(context, Class.forName("com.unity3d.player.UnityPlayerActivity") );
+            Intent push = new Intent(context, klass);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // A per-call request code keeps each PendingIntent separate.
             int requestID = (int) System.currentTimeMillis();
