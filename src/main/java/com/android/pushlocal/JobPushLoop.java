@@ -113,7 +113,7 @@ public class JobPushLoop extends Job {
         }
     }
 
-    protected void onHandleIntent(PersistableBundleCompat intent) {
+    protected void onHandleIntent(PersistableBundleCompat extras) {
         try {
 
             // Class.forName throws if this activity class is absent, and the catch below then
@@ -121,10 +121,10 @@ public class JobPushLoop extends Job {
             Class<?> klass = Class.forName("com.unity3d.player.UnityPlayerActivity");
             Log.i(TAG, klass == null? "Null class": "ok men");
             Context context = getContext();
-            int index = intent.getInt(Constant.KEY_TYPE, 0);
-            String content = intent.getString(Constant.KEY_CONTENT, "");
-            String packageName = intent.getString(Constant.KEY_PACKAGE_NAME, "");
-            String title = intent.getString(Constant.KEY_TITLE, "");
+            int index = extras.getInt(Constant.KEY_TYPE, 0);
+            String content = extras.getString(Constant.KEY_CONTENT, "");
+            String packageName = extras.getString(Constant.KEY_PACKAGE_NAME, "");
+            String title = extras.getString(Constant.KEY_TITLE, "");
             Intent push = new Intent(context, klass);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The truncated current time gives each call its own request code, so an earlier

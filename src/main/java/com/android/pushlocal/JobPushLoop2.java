@@ -107,17 +107,17 @@ public class JobPushLoop2 extends Job {
         }
     }
 
-    protected void onHandleIntent(PersistableBundleCompat intent) {
+    protected void onHandleIntent(PersistableBundleCompat extras) {
         try {
 
             // A missing activity class throws here and the notification is skipped by the catch.
             Class<?> klass = Class.forName("com.unity3d.player.UnityPlayerActivity");
             Log.i(TAG, klass == null? "Null class": "ok men");
             Context context = getContext();
-            int index = intent.getInt(Constant.KEY_TYPE, 0);
-            String content = intent.getString(Constant.KEY_CONTENT, "");
-            String packageName = intent.getString(Constant.KEY_PACKAGE_NAME, "");
-            String title = intent.getString(Constant.KEY_TITLE, "");
+            int index = extras.getInt(Constant.KEY_TYPE, 0);
+            String content = extras.getString(Constant.KEY_CONTENT, "");
+            String packageName = extras.getString(Constant.KEY_PACKAGE_NAME, "");
+            String title = extras.getString(Constant.KEY_TITLE, "");
             Intent push = new Intent(context, klass);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The truncated time makes each PendingIntent's request code distinct between calls.

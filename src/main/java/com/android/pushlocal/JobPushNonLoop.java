@@ -100,17 +100,17 @@ public class JobPushNonLoop extends Job {
         return Result.SUCCESS;
     }
 
-    protected void onHandleIntent(PersistableBundleCompat intent) {
+    protected void onHandleIntent(PersistableBundleCompat extras) {
         try {
 
             // The catch below skips the notification when this activity class is absent.
             Class<?> klass = Class.forName("com.unity3d.player.UnityPlayerActivity");
             Log.i(TAG, klass == null? "Null class": "ok men");
             Context context = getContext();
-            int index = intent.getInt(Constant.KEY_TYPE, 0);
-            String content = intent.getString(Constant.KEY_CONTENT, "");
-            String packageName = intent.getString(Constant.KEY_PACKAGE_NAME, "");
-            String title = intent.getString(Constant.KEY_TITLE, "");
+            int index = extras.getInt(Constant.KEY_TYPE, 0);
+            String content = extras.getString(Constant.KEY_CONTENT, "");
+            String packageName = extras.getString(Constant.KEY_PACKAGE_NAME, "");
+            String title = extras.getString(Constant.KEY_TITLE, "");
             Intent push = new Intent(context, klass);
             push.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // A per-call request code keeps each PendingIntent separate.
